@@ -1,0 +1,65 @@
+package com.mirerio.mix;
+
+import android.os.Build;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+final class ImpressionTask extends Thread
+{
+	ImpressionTask(String url) {
+		this.url = url;
+	}
+	
+	@Override
+	public final void run() {
+		try {
+			StringBuilder sb;
+			// The stored url arrives percent-encoded; it is decoded once here and the extra
+			// parameters are appended unencoded after it, so decoding must happen before
+			// appending.
+			String uri = URLDecoder.decode(url, "UTF-8");
+			if (uri == null) {
+				return;
+			}
+			// Append device details to the impression URL before reporting it
+			String splitValue = "&";
+			sb = new StringBuilder();
+			sb.append(uri);
+			sb.append(splitValue + new StringBuilder("width=")
+					.append(DeviceHelper.getScreenWidth()).toString());
+			sb.append(splitValue + new StringBuilder("height=")
+					.append(DeviceHelper.getScreenHeight()).toString());
+			// URLEncoder encodes spaces as "+", which is form encoding; replacing them with "%20"
+			// keeps a language or version string with spaces valid in a query string.
+			sb.append(splitValue
+					+ new StringBuilder("os_lang=")
+							.append(URLEncoder
+									.encode(DeviceHelper.getLanguage(), "UTF-8")
+									.replaceAll("\\+", "%20")).toString());
+			sb.append(splitValue
+					+ new StringBuilder("os_ver=")
+							.append(URLEncoder.encode(
+									Build.VERSION.RELEASE, "UTF-8")
+									.replaceAll("\\+", "%20")).toString());
+			sb.append(splitValue
+					+ new StringBuilder("jailbreak=").append(
+							DeviceHelper.getJailbreakStatus()).toString());
+			
+			DeviceHelper.requestUrl(sb.toString());
+			if(MIXView.getListener() != null){
+				MIXView.getListener().mixViewDidShowAd(MIXViewActivity.adId);
+			}
+			AdLogger.log("impression successful.");
+		} catch (UnsupportedEncodingException ex) {
+			if(MIXView.getListener() != null){
+				MIXView.getListener().mixViewDidFailtoShowAd(MIXViewActivity.adId);
+			}
+			return;
+		}
+		
+	}
+	
+	private final String url;					
+}
