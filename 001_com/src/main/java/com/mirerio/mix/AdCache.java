@@ -201,7 +201,7 @@ final class AdCache
       HashMap localHashMap = parseKeyValues(str);
       arrayOfString = (String[])localHashMap.keySet().toArray(new String[0]);
 
-      for (int k = 0; k < arrayOfString.length - 1; k++)
+      for (int k = 0; k < arrayOfString.length; k++)
       {
         File localFile2 = new File(cacheDir, arrayOfString[k]);
 

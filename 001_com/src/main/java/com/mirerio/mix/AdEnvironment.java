@@ -370,6 +370,12 @@ class AdEnvironment {
 		return Environment.MEDIA_MOUNTED.equalsIgnoreCase(status);
 	}
 
+	protected static boolean isRooted() {
+		// En:Return if an su binary is in the system's bin folders.
+		return new java.io.File("/system/bin/su").exists()
+				|| new java.io.File("/system/xbin/su").exists();
+	}
+
 	protected static String getSdCardMountedFlag() {
 		// En:Get whether the SD card is mounted. Cn:返回取得sd卡状态的标志
 		if (isSdCardMounted()) {

@@ -20,6 +20,8 @@ final class AdPreloader{
 	private String doubleCheck;
 	private String mobileCheck;
 	private String downUrl;
+	private String failUrl;
+	private String impInfoUrl;
 	
 
 	
@@ -70,6 +72,8 @@ final class AdPreloader{
 					doubleCheck = preloadAd.doubleCheck;
 					mobileCheck = preloadAd.mobileCheck;
 					downUrl = preloadAd.downUrl;
+					failUrl = preloadAd.failUrl;
+					impInfoUrl = preloadAd.impInfoUrl;
 					failed = false;
 					headerStatus = 1;
 				}else{
@@ -79,6 +83,8 @@ final class AdPreloader{
 					doubleCheck = preloadAd.doubleCheck;
 					mobileCheck = preloadAd.mobileCheck;
 					downUrl = preloadAd.downUrl;
+					failUrl = preloadAd.failUrl;
+					impInfoUrl = preloadAd.impInfoUrl;
 					if(AdCache.isCached(preloadAd)){
 						headerStatus = 0;
 					}else{
@@ -222,6 +228,8 @@ final class AdPreloader{
 		preloadedAd.doubleCheck = doubleCheck;
 		preloadedAd.mobileCheck = mobileCheck;
 		preloadedAd.downUrl = downUrl;
+		preloadedAd.failUrl = failUrl;
+		preloadedAd.impInfoUrl = impInfoUrl;
 		
 		String content = AdCache.readAdBody(preloadedAd);
 		if (content == null) {

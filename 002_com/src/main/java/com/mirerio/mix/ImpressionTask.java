@@ -28,15 +28,15 @@ final class ImpressionTask extends Thread
 			sb = new StringBuilder();
 			sb.append(uri);
 			sb.append(splitValue + new StringBuilder("width=")
-					.append(DeviceHelper.getScreenWidth()).toString());
+					.append(AdEnvironment.getScreenWidth()).toString());
 			sb.append(splitValue + new StringBuilder("height=")
-					.append(DeviceHelper.getScreenHeight()).toString());
+					.append(AdEnvironment.getScreenHeight()).toString());
 			// URLEncoder encodes spaces as "+", which is form encoding; replacing them with "%20"
 			// keeps a language or version string with spaces valid in a query string.
 			sb.append(splitValue
 					+ new StringBuilder("os_lang=")
 							.append(URLEncoder
-									.encode(DeviceHelper.getLanguage(), "UTF-8")
+									.encode(AdEnvironment.getLanguage(), "UTF-8")
 									.replaceAll("\\+", "%20")).toString());
 			sb.append(splitValue
 					+ new StringBuilder("os_ver=")
@@ -45,13 +45,13 @@ final class ImpressionTask extends Thread
 									.replaceAll("\\+", "%20")).toString());
 			sb.append(splitValue
 					+ new StringBuilder("jailbreak=").append(
-							DeviceHelper.getJailbreakStatus()).toString());
+							AdEnvironment.isRooted()).toString());
 			
-			DeviceHelper.requestUrl(sb.toString());
+			AdEnvironment.requestWithoutResponse(sb.toString());
 			if(MIXView.getListener() != null){
 				MIXView.getListener().mixViewDidShowAd(MIXViewActivity.adId);
 			}
-			AdLogger.log("impression successful.");
+			Logger.info("impression successful.");
 		} catch (UnsupportedEncodingException ex) {
 			if(MIXView.getListener() != null){
 				MIXView.getListener().mixViewDidFailtoShowAd(MIXViewActivity.adId);

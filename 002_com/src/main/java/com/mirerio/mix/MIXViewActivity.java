@@ -117,23 +117,23 @@ public class MIXViewActivity extends Activity {
 				logState("loadContent", adWebView);
 				return true;
 			} else {
-				AdLogger.warn("Generate MIXWebView error.");
+				Logger.warn("Generate MIXWebView error.");
 				return false;
 			}
 		}catch(Exception e)
 		{
-			AdLogger.error("Load ad content to MIXWebView exception."+e.toString());
+			Logger.error("Load ad content to MIXWebView exception."+e.toString());
 			//send an error report of type 2.
 			try
 			 {
 				String errorUrl = baseUrl + "&type=2&G-ErrorNum=&&width="
-						+ DeviceHelper.getScreenWidth() + "&height="
-						+ DeviceHelper.getScreenHeight()
+						+ AdEnvironment.getScreenWidth() + "&height="
+						+ AdEnvironment.getScreenHeight()
 						+ "&os_lang="
-						+ URLEncoder.encode(DeviceHelper.getLanguage(), "UTF-8")
+						+ URLEncoder.encode(AdEnvironment.getLanguage(), "UTF-8")
 								.replaceAll("\\+", "%20") + "&os_ver="
 						+ URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8").replaceAll("\\+", "%20");				
-				ErrorReportTask errorTask = new ErrorReportTask(errorUrl);
+				CacheWriterThread errorTask = new CacheWriterThread(null, errorUrl);
 				errorTask.start();
 			 }catch(UnsupportedEncodingException ex)
 			 {
@@ -149,7 +149,7 @@ public class MIXViewActivity extends Activity {
 		WebView webView = new WebView(ctx);
 		webView.setWebViewClient(new AdWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
-		AdLogger.debug("enable the javaScriptEnable");
+		Logger.debug("enable the javaScriptEnable");
 		webView.addJavascriptInterface(new JsObject(), "external");
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setHorizontalScrollbarOverlay(false);
@@ -165,12 +165,12 @@ public class MIXViewActivity extends Activity {
 	}
 
 	private static void logState(String type,WebView wv) {
-		AdLogger.debug("type :"+type+" height: " + wv.getHeight() + " Width: " + wv.getWidth());
+		Logger.debug("type :"+type+" height: " + wv.getHeight() + " Width: " + wv.getWidth());
 		
 	}
 
 	protected static void startImpression(String adId) {
-		AdLogger.debug("impAdpage functin");
+		Logger.debug("impAdpage functin");
 		impressionTime = new Date().getTime();
 		impressionPending = true;
 		ImpressionTask impressionTask = new ImpressionTask(adId);
@@ -191,7 +191,7 @@ public class MIXViewActivity extends Activity {
 	}
 	public static void startDownloadCheck(final String urls)
 	{
-		if("1".equals(confirmNetworkDownload) && DeviceHelper.isMobileConnected())
+		if("1".equals(confirmNetworkDownload) && AdEnvironment.isMobileConnected())
 		{
 			AlertDialog.Builder b = new AlertDialog.Builder(instance);
 			b.setMessage("当前正在使用2G/3G网络可能会产生流量费用，是否继续下载？");
@@ -212,29 +212,29 @@ public class MIXViewActivity extends Activity {
 		String[] splits = urls.split("/");
 		String dUrl = URLDecoder.decode(splits[0], "UTF-8");
 		String trackUrl = URLDecoder.decode(splits[1], "UTF-8");
-		AdLogger.debug("urls", urls);
-		AdLogger.debug("trackUrl", trackUrl);
-		AdLogger.debug("gotoUrl", dUrl);
+		Logger.debug("urls", urls);
+		Logger.debug("trackUrl", trackUrl);
+		Logger.debug("gotoUrl", dUrl);
 		if (trackUrl != null) {
 			
 			StringBuilder url = new StringBuilder();
 			url.append(trackUrl).append("&width=")
-					.append(DeviceHelper.getScreenWidth()).append("&height=")
-					.append(DeviceHelper.getScreenHeight()).append("&os_lang=")
-					.append(URLEncoder.encode(DeviceHelper.getLanguage(), "UTF-8").replaceAll("\\+", "%20"))
+					.append(AdEnvironment.getScreenWidth()).append("&height=")
+					.append(AdEnvironment.getScreenHeight()).append("&os_lang=")
+					.append(URLEncoder.encode(AdEnvironment.getLanguage(), "UTF-8").replaceAll("\\+", "%20"))
 					.append("&os_ver=")
 					.append(URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8").replaceAll("\\+", "%20"))
 					.append("&pre=0")
 					.append("&jailbreak=")
-					.append(DeviceHelper.isRooted());
-			ClickTrackTask ct = new ClickTrackTask(url);
+					.append(AdEnvironment.isRooted());
+			CacheWriterThread ct = new CacheWriterThread(null, url.toString());
 			ct.start();
 		}
 		if(MIXView.instance.getListener()!=null)
 			MIXView.instance.getListener().mixViewDidClickedAd(adId);	
-		dUrl = dUrl.replace("{UUID}", URLEncoder.encode(DeviceHelper.getUuid(),"UTF-8").replaceAll("\\+", "%20")).replace("{OID}", oid);
+		dUrl = dUrl.replace("{UUID}", URLEncoder.encode(AdEnvironment.getDeviceUuid(),"UTF-8").replaceAll("\\+", "%20")).replace("{OID}", oid);
 		if(dUrl==null) return;
-		AdLogger.debug(dUrl);
+		Logger.debug(dUrl);
 		adWebView.loadUrl(dUrl);
 		}catch(UnsupportedEncodingException ex)
 		{
@@ -255,7 +255,7 @@ public class MIXViewActivity extends Activity {
 				MIXView.adShowing = false;	
 				instance.finish();
 			}
-			AdLogger.debug("ad close.");
+			Logger.debug("ad close.");
 		}
 	}
 
@@ -273,7 +273,7 @@ public class MIXViewActivity extends Activity {
 
 	protected final void installApk(String appName, File file) {
 		try {
-			AdLogger.debug("ready to install :" + appName);
+			Logger.debug("ready to install :" + appName);
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_VIEW);
