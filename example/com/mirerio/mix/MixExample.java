@@ -1,13 +1,26 @@
 package com.mirerio.mix;
 
-import java.net.URLEncoder;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.galribex.AdapterRegistry;
+import com.galribex.adapters.AdViewAdapter;
+import com.galribex.manager.AdViewManager;
+import com.galribex.util.obj.Ration;
+
+import java.net.URLEncoder;
+import java.time.Duration;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * What an app does with the SDK, against the stand-in ad server started by MixTestBase.
  * Run by the README's example command; the plain test run skips it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MixExample extends MixTestBase {
 
 	private static void print(String callback, String placement) {
@@ -16,6 +29,7 @@ public class MixExample extends MixTestBase {
 
 	@Test
 	public void app() throws Exception {
+		System.out.println("== An app shows an ad");
 		MIXView view = MIXView.initWithID("example-key", host);
 		MIXView.setListener(new MIXViewListener() {
 			public void mixViewPreloadSucceed(String placement) { print("mixViewPreloadSucceed", placement); }
@@ -44,7 +58,33 @@ public class MixExample extends MixTestBase {
 		}
 	}
 
+	/** The com.galribex host loading the SDK through its screen adapter. */
+	@Test
+	public void galribexScreenHost() throws Exception {
+		System.out.println("== The com.galribex host, through its screen adapter");
+		AdapterRegistry registry = new AdapterRegistry();
+		com.galribex.screen.interstitial.adapters.MixAdapter.load(registry);
+		AdViewAdapter adapter = (AdViewAdapter) registry.get("15_instl").newInstance();
+		Ration ration = new Ration();
+		ration.key = "example-key";
+		ration.adViewKey = "host-key";
+		adapter.initAdapter(host, new AdViewManager(host, "host-key"), ration);
+		awaitLog(AdViewAdapter.TAG, "onAdRecieved host-key");
+		((com.galribex.screen.interstitial.adapters.MixAdapter) adapter).handle();
+		adapter.showInstl(host);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		external(opened(host)).close();
+		awaitLog(AdViewAdapter.TAG, "onAdClosed host-key");
+		printHostLog(AdViewAdapter.TAG);
+	}
+
+	private static void printHostLog(String tag) {
+		for (String message : hostLog(tag)) {
+			System.out.println("host got " + message);
+		}
+	}
+
 	private static String webViewPage(MIXViewActivity screen) {
-		return org.robolectric.Shadows.shadowOf(webView(screen)).getLastLoadDataWithBaseURL().data;
+		return shadowOf(webView(screen)).getLastLoadDataWithBaseURL().data;
 	}
 }

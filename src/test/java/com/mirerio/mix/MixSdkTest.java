@@ -169,20 +169,6 @@ public class MixSdkTest extends MixTestBase {
 		assertTrue(request, request.matches("/show\\?id=7&width=\\d+&height=\\d+&os_lang=\\w+&os_ver=[^&]+&jailbreak=false"));
 	}
 
-	private String requestTo(String prefix) {
-		for (String request : server.requests()) {
-			if (request.startsWith(prefix)) {
-				return request;
-			}
-		}
-		return null;
-	}
-
-	private String clickUrls() throws Exception {
-		return URLEncoder.encode(server.url() + "land?u={UUID}&o={OID}", "UTF-8") + "/"
-				+ URLEncoder.encode(server.url() + "click?id=3", "UTF-8");
-	}
-
 	@Test
 	public void clickTracksAndRedirects() throws Exception {
 		preloaded("k1");

@@ -14,6 +14,7 @@ import com.mirerio.mix.server.AdServer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Runs each test against a fresh stand-in ad server, as an app's activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +101,22 @@ public abstract class MixTestBase {
 	}
 
 	protected boolean requested(String prefix) {
+		return requestTo(prefix) != null;
+	}
+
+	protected String requestTo(String prefix) {
 		for (String request : server.requests()) {
 			if (request.startsWith(prefix)) {
-				return true;
+				return request;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	/** What the page's script hands to external.download: the target and the tracking url. */
+	protected String clickUrls() throws Exception {
+		return URLEncoder.encode(server.url() + "land?u={UUID}&o={OID}", "UTF-8") + "/"
+				+ URLEncoder.encode(server.url() + "click?id=3", "UTF-8");
 	}
 
 	protected MIXView preloaded(String key) {
@@ -118,9 +130,27 @@ public abstract class MixTestBase {
 	/** Shows the ad from the given activity and opens the ad screen it starts. */
 	protected MIXViewActivity show(Activity from, String placement) {
 		MIXView.showAd(from, placement);
+		return opened(from);
+	}
+
+	/** Opens the ad screen that the activity starts. */
+	protected MIXViewActivity opened(Activity from) {
 		Intent[] started = new Intent[1];
 		await("the ad screen", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return Robolectric.buildActivity(MIXViewActivity.class, started[0]).setup().get();
+	}
+
+	/** Waits until the host has been told this. */
+	protected void awaitLog(String tag, String message) {
+		await(tag + " " + message, () -> hostLog(tag).contains(message));
+	}
+
+	protected static List<String> hostLog(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
 	}
 
 	protected static WebView webView(Activity screen) {
