@@ -6,11 +6,17 @@ import android.os.Looper;
 
 import com.galribex.AdapterRegistry;
 import com.galribex.adapters.AdViewAdapter;
+import com.galribex.interstitial.AdInstlAdRegistry;
+import com.galribex.interstitial.AdInstlManager;
+import com.galribex.interstitial.adapters.AdInstlAdapter;
+import com.galribex.interstitial.d.d;
 import com.galribex.manager.AdViewManager;
 import com.galribex.util.obj.Ration;
 
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -75,7 +81,28 @@ public class MixExample extends MixTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		external(opened(host)).close();
 		awaitLog(AdViewAdapter.TAG, "onAdClosed host-key");
+		// Closing preloads the next ad
+		await("the next ad", () -> Collections.frequency(hostLog(AdViewAdapter.TAG), "onAdRecieved host-key") == 2);
 		printHostLog(AdViewAdapter.TAG);
+	}
+
+	/** The com.galribex.interstitial host loading the SDK through its adapter. */
+	@Test
+	public void galribexInterstitialHost() throws Exception {
+		System.out.println("== The com.galribex.interstitial host, through its adapter");
+		AdInstlAdRegistry registry = new AdInstlAdRegistry();
+		com.galribex.interstitial.adapters.MixAdapter.load(registry);
+		AdInstlAdapter adapter = (AdInstlAdapter) registry.get(15).newInstance();
+		AdInstlManager manager = new AdInstlManager();
+		manager.activityReference = host;
+		adapter.adInstlMgr = new WeakReference<AdInstlManager>(manager);
+		d ration = new d();
+		ration.key = "example-key";
+		adapter.initAdapter(manager, ration);
+		adapter.handleAd();
+		external(opened(host)).close();
+		awaitLog(AdInstlManager.TAG, "AdDismiss");
+		printHostLog(AdInstlManager.TAG);
 	}
 
 	private static void printHostLog(String tag) {

@@ -10,9 +10,14 @@ import android.os.Looper;
 
 import com.galribex.AdapterRegistry;
 import com.galribex.adapters.AdViewAdapter;
+import com.galribex.interstitial.AdInstlAdRegistry;
+import com.galribex.interstitial.AdInstlManager;
+import com.galribex.interstitial.AdInstlTargeting;
+import com.galribex.interstitial.d.d;
 import com.galribex.manager.AdViewManager;
 import com.galribex.util.obj.Ration;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -65,5 +70,41 @@ public class AdaptersTest extends MixTestBase {
 		awaitLog(AdViewAdapter.TAG, "onAdRecieved host");
 		assertFalse(hostLog(AdViewAdapter.TAG).contains("onAdDisplyed host"));
 		assertNull(shadowOf(host).getNextStartedActivity());
+	}
+
+	private final AdInstlManager instlManager = new AdInstlManager();
+
+	private com.galribex.interstitial.adapters.MixAdapter instlAdapter() throws Exception {
+		AdInstlAdRegistry registry = new AdInstlAdRegistry();
+		com.galribex.interstitial.adapters.MixAdapter.load(registry);
+		com.galribex.interstitial.adapters.MixAdapter adapter =
+				(com.galribex.interstitial.adapters.MixAdapter) registry.get(15).newInstance();
+		instlManager.activityReference = host;
+		adapter.adInstlMgr = new WeakReference<AdInstlManager>(instlManager);
+		d ration = new d();
+		ration.key = "k10";
+		AdInstlTargeting.setRunMode(AdInstlTargeting.RunMode.TEST);
+		adapter.initAdapter(instlManager, ration);
+		return adapter;
+	}
+
+	@Test
+	public void galribexInterstitialAdapterShowsTheAdInTestMode() throws Exception {
+		instlAdapter().handleAd();
+		assertTrue(hostLog(AdInstlManager.TAG).contains("reportImpression"));
+		MIXViewActivity screen = opened(host);
+		assertTrue(requested("/ad?key=k10&placement=&test=1&"));
+		external(screen).download(clickUrls());
+		awaitLog(AdInstlManager.TAG, "reportClick");
+		external(screen).close();
+		awaitLog(AdInstlManager.TAG, "AdDismiss");
+	}
+
+	@Test
+	public void galribexInterstitialAdapterRotatesWithNoAd() throws Exception {
+		server.setAd(null);
+		instlAdapter().handleAd();
+		awaitLog(AdInstlManager.TAG, "rotateThreadedPri");
+		await("the fail report", () -> requested("/fail?key=k10&placement=&test=1&"));
 	}
 }

@@ -114,4 +114,9 @@ public class MixAdapter extends AdInstlAdapter implements MIXViewListener {
 
 	}
 
+	@Override
+	public void mixViewDidFailtoLoadAd(String returnValue) {
+
+	}
+
 }
