@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.adsmogo.adapters.AdsMogoAdapter;
+import com.adsmogo.adapters.sdk.MixInterstitialAdapter;
+import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
+import com.adsmogo.interstitial.AdsMogoConfig;
 import com.galribex.AdapterRegistry;
 import com.galribex.adapters.AdViewAdapter;
 import com.galribex.interstitial.AdInstlAdRegistry;
@@ -34,7 +38,7 @@ public class MixExample extends MixTestBase {
 	}
 
 	@Test
-	public void app() throws Exception {
+	public void example1App() throws Exception {
 		System.out.println("== An app shows an ad");
 		MIXView view = MIXView.initWithID("example-key", host);
 		MIXView.setListener(new MIXViewListener() {
@@ -66,7 +70,7 @@ public class MixExample extends MixTestBase {
 
 	/** The com.galribex host loading the SDK through its screen adapter. */
 	@Test
-	public void galribexScreenHost() throws Exception {
+	public void example2GalribexScreenHost() throws Exception {
 		System.out.println("== The com.galribex host, through its screen adapter");
 		AdapterRegistry registry = new AdapterRegistry();
 		com.galribex.screen.interstitial.adapters.MixAdapter.load(registry);
@@ -88,7 +92,7 @@ public class MixExample extends MixTestBase {
 
 	/** The com.galribex.interstitial host loading the SDK through its adapter. */
 	@Test
-	public void galribexInterstitialHost() throws Exception {
+	public void example3GalribexInterstitialHost() throws Exception {
 		System.out.println("== The com.galribex.interstitial host, through its adapter");
 		AdInstlAdRegistry registry = new AdInstlAdRegistry();
 		com.galribex.interstitial.adapters.MixAdapter.load(registry);
@@ -103,6 +107,22 @@ public class MixExample extends MixTestBase {
 		external(opened(host)).close();
 		awaitLog(AdInstlManager.TAG, "AdDismiss");
 		printHostLog(AdInstlManager.TAG);
+	}
+
+	/** The com.adsmogo host loading the SDK through its adapter. */
+	@Test
+	public void example4AdsMogoHost() throws Exception {
+		System.out.println("== The com.adsmogo host, through its adapter");
+		AdsMogoConfig config = new AdsMogoConfig(host, new AdsMogoConfigCenter(128));
+		com.adsmogo.model.obj.Ration ration = new com.adsmogo.model.obj.Ration();
+		ration.key = "{\"adUnitId\": \"example-key\", \"place\": \"default\"}";
+		AdsMogoAdapter adapter = new MixInterstitialAdapter(config, ration);
+		adapter.handle();
+		awaitLog(AdsMogoAdapter.TAG, "sendInterstitialRequestResult true");
+		adapter.showInterstitialAd();
+		external(opened(host)).close();
+		awaitLog(AdsMogoAdapter.TAG, "sendInterstitialCloseed false");
+		printHostLog(AdsMogoAdapter.TAG);
 	}
 
 	private static void printHostLog(String tag) {

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.adsmogo.adapters.AdsMogoAdapter;
+import com.adsmogo.adapters.sdk.MixInterstitialAdapter;
+import com.adsmogo.controller.adsmogoconfigsource.AdsMogoConfigCenter;
+import com.adsmogo.interstitial.AdsMogoConfig;
 import com.galribex.AdapterRegistry;
 import com.galribex.adapters.AdViewAdapter;
 import com.galribex.interstitial.AdInstlAdRegistry;
@@ -18,6 +22,7 @@ import com.galribex.manager.AdViewManager;
 import com.galribex.util.obj.Ration;
 
 import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -106,5 +111,52 @@ public class AdaptersTest extends MixTestBase {
 		instlAdapter().handleAd();
 		awaitLog(AdInstlManager.TAG, "rotateThreadedPri");
 		await("the fail report", () -> requested("/fail?key=k10&placement=&test=1&"));
+	}
+
+	/** The host keeps its config; the adapter holds it weakly. */
+	private AdsMogoConfig mogoConfig;
+
+	private MixInterstitialAdapter mogoAdapter(int adType, String key) {
+		com.adsmogo.model.obj.Ration ration = new com.adsmogo.model.obj.Ration();
+		ration.key = key;
+		mogoConfig = new AdsMogoConfig(host, new AdsMogoConfigCenter(adType));
+		MixInterstitialAdapter adapter = new MixInterstitialAdapter(mogoConfig, ration);
+		adapter.handle();
+		return adapter;
+	}
+
+	private static final String MOGO_KEY = "{\"adUnitId\": \"k11\", \"place\": \"p11\"}";
+
+	@Test
+	public void adsMogoAdapterShowsThePreloadedAd() throws Exception {
+		MixInterstitialAdapter adapter = mogoAdapter(128, MOGO_KEY);
+		awaitLog(AdsMogoAdapter.TAG, "sendInterstitialRequestResult true");
+		assertTrue(requested("/open?type=header&key=k11&placement=p11&"));
+		adapter.showInterstitialAd();
+		MIXViewActivity screen = opened(host);
+		external(screen).impression(URLEncoder.encode(server.url() + "show?id=7", "UTF-8"));
+		awaitLog(AdsMogoAdapter.TAG, "sendInterstitialShowSucceed");
+		external(screen).download(clickUrls());
+		awaitLog(AdsMogoAdapter.TAG, "sendInterstitialClickCount");
+		external(screen).close();
+		awaitLog(AdsMogoAdapter.TAG, "sendInterstitialCloseed false");
+	}
+
+	@Test
+	public void adsMogoAdapterReportsEachFailure() throws Exception {
+		String failed = "sendInterstitialRequestResult false";
+		mogoAdapter(2, MOGO_KEY);
+		assertEquals(1, Collections.frequency(hostLog(AdsMogoAdapter.TAG), failed));
+		mogoAdapter(128, "k11");
+		assertEquals(2, Collections.frequency(hostLog(AdsMogoAdapter.TAG), failed));
+
+		server.setAd(null);
+		MixInterstitialAdapter adapter = mogoAdapter(128, MOGO_KEY);
+		await("the failed load", () -> Collections.frequency(hostLog(AdsMogoAdapter.TAG), failed) == 3);
+		adapter.showInterstitialAd();
+		assertEquals(4, Collections.frequency(hostLog(AdsMogoAdapter.TAG), failed));
+		adapter.requestTimeOut();
+		assertEquals(5, Collections.frequency(hostLog(AdsMogoAdapter.TAG), failed));
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 }
