@@ -22,7 +22,6 @@ import com.galribex.manager.AdViewManager;
 import com.galribex.util.obj.Ration;
 
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -134,7 +133,7 @@ public class AdaptersTest extends MixTestBase {
 		assertTrue(requested("/open?type=header&key=k11&placement=p11&"));
 		adapter.showInterstitialAd();
 		MIXViewActivity screen = opened(host);
-		external(screen).impression(URLEncoder.encode(server.url() + "show?id=7", "UTF-8"));
+		impression(screen);
 		awaitLog(AdsMogoAdapter.TAG, "sendInterstitialShowSucceed");
 		external(screen).download(clickUrls());
 		awaitLog(AdsMogoAdapter.TAG, "sendInterstitialClickCount");

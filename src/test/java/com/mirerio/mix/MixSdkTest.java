@@ -162,7 +162,7 @@ public class MixSdkTest extends MixTestBase {
 	public void impressionIsReportedWithTheDeviceDetails() throws Exception {
 		preloaded("k1");
 		MIXViewActivity screen = show(host, "default");
-		external(screen).impression(URLEncoder.encode(server.url() + "show?id=7", "UTF-8"));
+		impression(screen);
 		awaitEvent("mixViewDidShowAd:default");
 		await("the impression", () -> requested("/show?id=7&width="));
 		String request = requestTo("/show?");
@@ -244,7 +244,7 @@ public class MixSdkTest extends MixTestBase {
 	public void closeReportsTheTimeShownOnce() throws Exception {
 		preloaded("k1");
 		MIXViewActivity screen = show(host, "default");
-		external(screen).impression(URLEncoder.encode(server.url() + "show?id=7", "UTF-8"));
+		impression(screen);
 		awaitEvent("mixViewDidShowAd:default");
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		awaitEvent("mixViewDidClosed:default");

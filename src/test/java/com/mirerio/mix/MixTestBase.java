@@ -153,6 +153,11 @@ public abstract class MixTestBase {
 		return messages;
 	}
 
+	/** What the page's script calls once it is shown. */
+	protected void impression(Activity screen) throws Exception {
+		external(screen).impression(URLEncoder.encode(server.url() + "show?id=7", "UTF-8"));
+	}
+
 	protected static WebView webView(Activity screen) {
 		ViewGroup content = screen.findViewById(android.R.id.content);
 		return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);

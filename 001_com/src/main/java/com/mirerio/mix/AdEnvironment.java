@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -372,8 +373,8 @@ class AdEnvironment {
 
 	protected static boolean isRooted() {
 		// En:Return if an su binary is in the system's bin folders.
-		return new java.io.File("/system/bin/su").exists()
-				|| new java.io.File("/system/xbin/su").exists();
+		return new File("/system/bin/su").exists()
+				|| new File("/system/xbin/su").exists();
 	}
 
 	protected static String getSdCardMountedFlag() {
