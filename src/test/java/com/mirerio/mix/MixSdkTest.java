@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,12 +25,16 @@ import com.mirerio.mix.server.AdServer;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MixSdkTest extends MixTestBase {
 
@@ -68,6 +73,19 @@ public class MixSdkTest extends MixTestBase {
 				bodyFile("k1").toPath()));
 		assertEquals("<img src=\"file://" + dir + "/a.png\"><img src=\"file://" + dir + "/b.png\">", body);
 		assertTrue(requested("/open?type=header&key=k1&placement=default&test=0&"));
+
+		// A download cut off partway leaves no file to be taken as cached.
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = cut.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\nabc".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			assertEquals("", AdCache.downloadResource("http://127.0.0.1:" + cut.getLocalPort() + "/c.png", "c.png"));
+		}
+		assertFalse(new File(dir, "c.png").exists());
 	}
 
 	@Test
@@ -116,6 +134,9 @@ public class MixSdkTest extends MixTestBase {
 
 	@Test
 	public void showOpensThePreloadedPageWithoutANewRequest() throws Exception {
+		AdServer.Ad ad = ad();
+		ad.html = "x" + "\u00e9".repeat(3000) + ad.html; // a character across the reader's 4096 bytes
+		server.setAd(ad);
 		preloaded("k1");
 		int requests = server.requests().size();
 		MIXViewActivity screen = show(host, "default");
@@ -265,5 +286,15 @@ public class MixSdkTest extends MixTestBase {
 		external(screen).close();
 		awaitEvent("mixViewDidClosed:default");
 		assertTrue(screen.isFinishing());
+
+		// Before Android 4.2 a page's script could reach any public method through the object.
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			MIXViewActivity.initWebView(host);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		WebView old = ReflectionHelpers.getStaticField(MIXViewActivity.class, "adWebView");
+		assertNull(shadowOf(old).getJavascriptInterface("external"));
 	}
 }

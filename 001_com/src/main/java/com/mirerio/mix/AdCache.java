@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -199,6 +200,7 @@ final class AdCache
     if (str != "")
     {
       HashMap localHashMap = parseKeyValues(str);
+      if (localHashMap == null) { return false; }
       arrayOfString = (String[])localHashMap.keySet().toArray(new String[0]);
 
       for (int k = 0; k < arrayOfString.length; k++)
@@ -227,11 +229,12 @@ final class AdCache
         if (localFile.exists()) {
           localFileInputStream = new FileInputStream(localFile);
         	
-          byte[] arrayOfByte = new byte[4096];
+          InputStreamReader localInputStreamReader = new InputStreamReader(localFileInputStream);
+          char[] arrayOfChar = new char[4096];
       
           localStringBuilder = new StringBuilder();
-          while ((k = localFileInputStream.read(arrayOfByte)) != -1) {
-            localStringBuilder.append(new String(arrayOfByte, 0, k));
+          while ((k = localInputStreamReader.read(arrayOfChar)) != -1) {
+            localStringBuilder.append(arrayOfChar, 0, k);
           }
           
           Logger.info(new String[] { "Get stored Ad successfully, the ID is:" + paramAdResponse.adId + " @" + paramAdResponse.placement });
@@ -264,11 +267,12 @@ final class AdCache
         if (localFile.exists()) {
           int k;
           localFileInputStream = new FileInputStream(localFile);
-          byte[] arrayOfByte = new byte[4096];
+          InputStreamReader localInputStreamReader = new InputStreamReader(localFileInputStream);
+          char[] arrayOfChar = new char[4096];
           
           StringBuilder localStringBuilder = new StringBuilder();
-          while ((k = localFileInputStream.read(arrayOfByte)) != -1) {
-            localStringBuilder.append(new String(arrayOfByte, 0, k));
+          while ((k = localInputStreamReader.read(arrayOfChar)) != -1) {
+            localStringBuilder.append(arrayOfChar, 0, k);
           }
 
           return localStringBuilder.toString();
@@ -296,6 +300,7 @@ final class AdCache
     if (!isSdCardMounted()) return "";
     
     FileOutputStream localFileOutputStream = null;
+    HttpURLConnection localHttpURLConnection = null;
     
     try{
         ensureCacheDir();
@@ -308,8 +313,9 @@ final class AdCache
           
         }else{
           URL localURL = new URL(paramString1);
-          HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
+          localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
           localHttpURLConnection.setConnectTimeout(10000);
+          localHttpURLConnection.setReadTimeout(10000);
           localHttpURLConnection.setRequestMethod("GET");
           if (localHttpURLConnection.getResponseCode() == 200)
             {
@@ -330,6 +336,9 @@ final class AdCache
         }
     }catch (Exception localException) {
       Logger.warn(new String[] { "An error occured while storing the ad information." + localException.toString() });
+      if (localFileOutputStream != null) {
+        new File(cacheDir, paramString2).delete();
+      }
       return "";
     }finally{
 	    try {
@@ -339,6 +348,9 @@ final class AdCache
 	      }
 	    }catch (Exception localException3) {
 	      Logger.warn(new String[] { "Close file stream error." + localException3.toString() });
+	    }
+	    if (localHttpURLConnection != null) {
+	      localHttpURLConnection.disconnect();
 	    }
     }
   }
@@ -400,7 +412,7 @@ final class AdCache
 
             Logger.info(new String[] { "Store ad successfully, the ID is :" + paramAdResponse.adId });
             
-            bool = true;
+            bool = !localPrintStream.checkError();
     }catch (Exception localException)  {
     	Logger.warn(new String[] { "An error occured while storing the ad information." + localException.toString() });
     }finally{

@@ -150,8 +150,8 @@ class AdEnvironment {
 				for (ActivityManager.RunningAppProcessInfo appProcessInfo : (List<ActivityManager.RunningAppProcessInfo>) appProcessInfoList) {
 					try {
 						processName = appProcessInfo.processName;
+						isSystem = true;
 						for (String packageName : appProcessInfo.pkgList) {
-							isSystem = false;
 							PackageInfo packageInfo = context
 									.getPackageManager().getPackageInfo(
 											packageName, 0);
@@ -168,8 +168,6 @@ class AdEnvironment {
 												"%20"));
 								index2++;
 								isSystem = false;
-							} else {
-								isSystem = true;
 							}
 						}
 						if (!isSystem) {
@@ -202,8 +200,8 @@ class AdEnvironment {
 							.append(index)
 							.append("=")
 							.append(URLEncoder.encode(app.loadLabel(
-									context.getPackageManager()).toString().replaceAll("\\+",
-									"%20")));
+									context.getPackageManager()).toString()).replaceAll("\\+",
+									"%20"));
 					installedAppsList.add(sb.toString());
 					sb.delete(0, sb.length());
 					index++;
@@ -356,8 +354,7 @@ class AdEnvironment {
 		if((permissionFlags & 2) == 2){
 			return "NULL";
 		}
-		String id = ""
-				+ Secure.getString(context.getContentResolver(),
+		String id = Secure.getString(context.getContentResolver(),
 						Secure.ANDROID_ID);
 		if (id == null) {
 			id = "";
@@ -463,7 +460,7 @@ class AdEnvironment {
 	}
 
 	protected static HashMap parseJsonToMap(String jsonStr) throws JSONException {
-		if ("" == jsonStr || jsonStr == null) {
+		if ("".equals(jsonStr) || jsonStr == null) {
 			return null;
 		}
 

@@ -30,6 +30,7 @@ final class AdDownloadListener implements DownloadListener {
 				try {
 					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setConnectTimeout(10000);
+					connection.setReadTimeout(10000);
 					InputStream in = connection.getInputStream();
 					FileOutputStream out = new FileOutputStream(file);
 					byte[] buffer = new byte[4096];

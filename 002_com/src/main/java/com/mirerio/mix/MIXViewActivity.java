@@ -150,7 +150,9 @@ public class MIXViewActivity extends Activity {
 		webView.setWebViewClient(new AdWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		Logger.debug("enable the javaScriptEnable");
-		webView.addJavascriptInterface(new JsObject(), "external");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JsObject(), "external");
+		}
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setHorizontalScrollbarOverlay(false);
 		webView.setVerticalScrollBarEnabled(false);
