@@ -288,11 +288,12 @@ public class MixSdkTest extends MixTestBase {
 		assertTrue(screen.isFinishing());
 
 		// Before Android 4.2 a page's script could reach any public method through the object.
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
 		try {
 			MIXViewActivity.initWebView(host);
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 		WebView old = ReflectionHelpers.getStaticField(MIXViewActivity.class, "adWebView");
 		assertNull(shadowOf(old).getJavascriptInterface("external"));
