@@ -189,7 +189,6 @@ final class AdPreloader{
 			}
 
 			if (ad.content == null) {
-				String impressionUrl = ad.failUrl;
 				return null;
 			} else {
 				return ad;
@@ -207,8 +206,7 @@ final class AdPreloader{
 
 	private void reportNoAd(AdResponse ad, String placement, String errorNum) {
 		String failStatsUrl = AdUrls.getFailStatsUrl(placement, ad, errorNum);
-		CacheWriterThread cacheWriterThread = new CacheWriterThread(this, failStatsUrl);
-		cacheWriterThread.start();
+		new ReportThread(this, failStatsUrl).start();
 		if (MIXView.getListener() != null) {
 			MIXView.getListener().mixViewNoAdWillPresent(placement);
 		}
@@ -260,7 +258,6 @@ final class AdPreloader{
 		preloadedAd.adId = adId;
 		preloadedAd.actId = actId;
 		preloadedAd.updateTime = updateTime;
-		boolean cached = AdCache.isCached(preloadedAd);
-		return cached;
+		return AdCache.isCached(preloadedAd);
 	}
 }

@@ -61,9 +61,9 @@ public class MIXView {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						MIXViewActivity.adId = placement;
+						MIXViewActivity.placement = placement;
 						MIXViewActivity.oid = ad.adId;
-						MIXViewActivity.baseUrl = ad.failUrl;
+						MIXViewActivity.failUrl = ad.failUrl;
 						MIXViewActivity.trackUrl = ad.impInfoUrl;
 						MIXViewActivity.confirmDownload = ad.doubleCheck;
 						MIXViewActivity.confirmNetworkDownload = ad.mobileCheck;

@@ -49,12 +49,12 @@ final class ImpressionTask extends Thread
 			
 			AdEnvironment.requestWithoutResponse(sb.toString());
 			if(MIXView.getListener() != null){
-				MIXView.getListener().mixViewDidShowAd(MIXViewActivity.adId);
+				MIXView.getListener().mixViewDidShowAd(MIXViewActivity.placement);
 			}
 			Logger.info("impression successful.");
 		} catch (UnsupportedEncodingException ex) {
 			if(MIXView.getListener() != null){
-				MIXView.getListener().mixViewDidFailtoShowAd(MIXViewActivity.adId);
+				MIXView.getListener().mixViewDidFailtoShowAd(MIXViewActivity.placement);
 			}
 			return;
 		}

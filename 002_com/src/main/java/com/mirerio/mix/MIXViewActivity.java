@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -27,9 +28,9 @@ public class MIXViewActivity extends Activity {
 	
 	protected static MIXViewActivity instance;
 	private static WebView adWebView;
-	protected static String baseUrl = null;
+	protected static String failUrl = null;
 	protected static String trackUrl = null;
-	protected static String adId = null;
+	protected static String placement = null;
 	protected static String oid = null;
 	protected static String confirmDownload = null;
 	protected static String confirmNetworkDownload = null;
@@ -126,21 +127,20 @@ public class MIXViewActivity extends Activity {
 			//send an error report of type 2.
 			try
 			 {
-				String errorUrl = baseUrl + "&type=2&G-ErrorNum=&&width="
+				String errorUrl = failUrl + "&type=2&G-ErrorNum=&&width="
 						+ AdEnvironment.getScreenWidth() + "&height="
 						+ AdEnvironment.getScreenHeight()
 						+ "&os_lang="
 						+ URLEncoder.encode(AdEnvironment.getLanguage(), "UTF-8")
 								.replaceAll("\\+", "%20") + "&os_ver="
 						+ URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8").replaceAll("\\+", "%20");				
-				CacheWriterThread errorTask = new CacheWriterThread(null, errorUrl);
-				errorTask.start();
+				new ReportThread(null, errorUrl).start();
 			 }catch(UnsupportedEncodingException ex)
 			 {
 				 
 			 }
-			 if(MIXView.instance.getListener()!=null)
-			  MIXView.instance.getListener().mixViewDidFailtoShowAd(adId);
+			 if(MIXView.getListener()!=null)
+			  MIXView.getListener().mixViewDidFailtoShowAd(placement);
 			 return false;
 		}
 	}
@@ -159,7 +159,7 @@ public class MIXViewActivity extends Activity {
 		webView.setVerticalScrollbarOverlay(false);
 		webView.getSettings().setSupportZoom(false);
 		webView.getSettings().setPluginsEnabled(true);
-		webView.getSettings().setCacheMode(1);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setDownloadListener(new AdDownloadListener(ctx));
 		adWebView = webView;
@@ -171,11 +171,11 @@ public class MIXViewActivity extends Activity {
 		
 	}
 
-	protected static void startImpression(String adId) {
+	protected static void startImpression(String url) {
 		Logger.debug("impAdpage functin");
 		impressionTime = new Date().getTime();
 		impressionPending = true;
-		ImpressionTask impressionTask = new ImpressionTask(adId);
+		ImpressionTask impressionTask = new ImpressionTask(url);
 		impressionTask.start();
 	}
 
@@ -229,11 +229,10 @@ public class MIXViewActivity extends Activity {
 					.append("&pre=0")
 					.append("&jailbreak=")
 					.append(AdEnvironment.isRooted());
-			CacheWriterThread ct = new CacheWriterThread(null, url.toString());
-			ct.start();
+			new ReportThread(null, url.toString()).start();
 		}
-		if(MIXView.instance.getListener()!=null)
-			MIXView.instance.getListener().mixViewDidClickedAd(adId);	
+		if(MIXView.getListener()!=null)
+			MIXView.getListener().mixViewDidClickedAd(placement);	
 		dUrl = dUrl.replace("{UUID}", URLEncoder.encode(AdEnvironment.getDeviceUuid(),"UTF-8").replaceAll("\\+", "%20")).replace("{OID}", oid);
 		if(dUrl==null) return;
 		Logger.debug(dUrl);
@@ -249,8 +248,8 @@ public class MIXViewActivity extends Activity {
 		if (!closed) {
 			closed = true;
 			reportPendingImpression();
-			if(MIXView.instance.getListener()!=null)
-				MIXView.instance.getListener().mixViewDidClosed(adId);	
+			if(MIXView.getListener()!=null)
+				MIXView.getListener().mixViewDidClosed(placement);	
 			if (instance != null)
 			{
 				adWebView.loadData("", "text/html", "UTF-8");
