@@ -30,22 +30,18 @@ final class AdCache
   private static String cacheDir;
   private static String adSpace = "";
   
-  protected static void init(Context paramContext, String paramString)
+  protected static void init(Context context, String key)
   {
-    context = paramContext;
-    adSpace = paramString;
+    AdCache.context = context;
+    adSpace = key;
     PackageManager localPackageManager = context.getPackageManager();
-    String str1 = context.getPackageName();
-    String str2 = "android.permission.MOUNT_UNMOUNT_FILESYSTEMS";
-    if(localPackageManager.checkPermission(str2, str1) != 0)
+    if(localPackageManager.checkPermission("android.permission.MOUNT_UNMOUNT_FILESYSTEMS", context.getPackageName()) != PackageManager.PERMISSION_GRANTED)
     {
-      Logger.debug(new String[] { "You need to grant the permission : MOUNT_UNMOUNT_FILESYSTEMS." });
+      Logger.debug("You need to grant the permission : MOUNT_UNMOUNT_FILESYSTEMS.");
     }
-    str1 = context.getPackageName();
-    str2 = "android.permission.WRITE_EXTERNAL_STORAGE";
-    if (localPackageManager.checkPermission(str2, str1) != 0)
+    if (localPackageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", context.getPackageName()) != PackageManager.PERMISSION_GRANTED)
     {
-      Logger.debug(new String[] { "You need to grant the permission : WRITE_EXTERNAL_STORAGE." });
+      Logger.debug("You need to grant the permission : WRITE_EXTERNAL_STORAGE.");
     }
     ensureCacheDir();
     try
@@ -53,10 +49,8 @@ final class AdCache
       if (!dirReady) { return; }
       if (dirCreated) { return; }
       // An existing cache directory is wiped once it reaches 5 MB
-      long l1 = 0;
       File localFile = new File(cacheDir);
-      l1 = getFolderSize(localFile);
-      if (l1 < 5242880) { return; }
+      if (getFolderSize(localFile) < 5242880) { return; }
       deleteRecursive(localFile);
       return;
     }
@@ -67,26 +61,19 @@ final class AdCache
   {
     if (isSdCardMounted()) {
       String version = String.valueOf(getTpVersion());
-      String str = Environment.getExternalStorageDirectory().getPath();
-      cacheDir = String.valueOf(str) + "/GuoHeMIX/cache/" + adSpace + "/" + version + "/";
+      cacheDir = Environment.getExternalStorageDirectory().getPath() + "/GuoHeMIX/cache/" + adSpace + "/" + version + "/";
       
       File localFile = new File(cacheDir);
       if (!localFile.exists()) {
         dirCreated = true; 
         dirReady = localFile.mkdirs();
-        String str2;
-        if(dirReady == true) {
-        	str2 = "success";
-        } else {
-        	str2 = "failed";
-        }
-        Logger.info(new String[] { "Create MIX cache directory " + localFile.getPath() + " : " + str2 });
+        Logger.info("Create MIX cache directory " + localFile.getPath() + " : " + (dirReady ? "success" : "failed"));
       } else {
         dirReady = true;
       }
     }
     else {
-      Logger.warn(new String[] { "The device doesn't have SD card." });
+      Logger.warn("The device doesn't have SD card.");
     }
   }
   
@@ -120,30 +107,27 @@ final class AdCache
 	int i = 0;
     try
     {
-      SharedPreferences localSharedPreferences = context.getSharedPreferences("mix_user_data", 0);
+      SharedPreferences localSharedPreferences = context.getSharedPreferences("mix_user_data", Context.MODE_PRIVATE);
       i = localSharedPreferences.getInt("activity_flag", 1);
       if (i == 0) { return "0"; }
-      int j = 0;
-      localSharedPreferences.edit().putInt("activity_flag", j).commit();
+      localSharedPreferences.edit().putInt("activity_flag", 0).commit();
       return "1";
     }
     catch (Exception localException) {
-    	Logger.error(new String[] { "Read activity flag error." }); 
+    	Logger.error("Read activity flag error."); 
     }
     return "0";
   }
   
   protected static int getTpVersion()
   {
-    int i;
-    SharedPreferences localSharedPreferences = context.getSharedPreferences("mix_user_data", 0);
-    i = localSharedPreferences.getInt("tp_ver", -1);
-    return i;
+    SharedPreferences localSharedPreferences = context.getSharedPreferences("mix_user_data", Context.MODE_PRIVATE);
+    return localSharedPreferences.getInt("tp_ver", -1);
   }
   
   protected static void setTpVersion(int paramInt)
   {
-    SharedPreferences localSharedPreferences = context.getSharedPreferences("mix_user_data", 0);
+    SharedPreferences localSharedPreferences = context.getSharedPreferences("mix_user_data", Context.MODE_PRIVATE);
     localSharedPreferences.edit().putInt("tp_ver", paramInt).commit();
   }
   
@@ -151,7 +135,7 @@ final class AdCache
   {
     try
     {
-      SharedPreferences localSharedPreferences = context.getSharedPreferences("mix_user_data", 0);
+      SharedPreferences localSharedPreferences = context.getSharedPreferences("mix_user_data", Context.MODE_PRIVATE);
       Date localDate1 = new Date();
       SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
       
@@ -160,7 +144,7 @@ final class AdCache
       {
         Date localDate2 = localSimpleDateFormat.parse(str);
         
-        Logger.info(new String[] { "Last process track time is :", str });
+        Logger.info("Last process track time is :", str);
         long l = 604800000L; // one week
         if (localDate2.getTime() + l > localDate1.getTime()) { return false; }
         localSharedPreferences.edit().putString("process_track_date", localSimpleDateFormat.format(localDate1)).commit();
@@ -169,8 +153,7 @@ final class AdCache
       return true;
     }
     catch (Exception localException) {
-      String str = "Read process track date error.";
-      Logger.error(new String[] { str }); 
+      Logger.error("Read process track date error."); 
     }
     return true;
   }
@@ -181,12 +164,12 @@ final class AdCache
     try
     {
       ensureCacheDir();
-      File localFile1 = new File(cacheDir, "MIX_" + paramAdResponse.adId + "_" + paramAdResponse.updateTime + ".body");
+      File bodyFile = new File(cacheDir, "MIX_" + paramAdResponse.adId + "_" + paramAdResponse.updateTime + ".body");
       
-      File localFile2 = new File(cacheDir, "MIX_" + paramAdResponse.adId + "_" + paramAdResponse.updateTime + ".img");
+      File imgFile = new File(cacheDir, "MIX_" + paramAdResponse.adId + "_" + paramAdResponse.updateTime + ".img");
       
-      if (!localFile2.exists()) { return false; }
-      if ((!localFile1.exists()) || (localFile1.length() <= 0L)) { return false; }
+      if (!imgFile.exists()) { return false; }
+      if ((!bodyFile.exists()) || (bodyFile.length() <= 0L)) { return false; }
       return hasAllFiles(paramAdResponse);
     }
     catch (Exception localException) {
@@ -237,14 +220,14 @@ final class AdCache
             localStringBuilder.append(arrayOfChar, 0, k);
           }
           
-          Logger.info(new String[] { "Get stored Ad successfully, the ID is:" + paramAdResponse.adId + " @" + paramAdResponse.placement });
+          Logger.info("Get stored Ad successfully, the ID is:" + paramAdResponse.adId + " @" + paramAdResponse.placement);
           
           return localStringBuilder.toString();
         } else{
         	return null;
         }
     }catch (Exception localException) {
-    	Logger.warn(new String[] { "An error occured while get the stored ad information with stored ad." + localException.toString() });
+    	Logger.warn("An error occured while get the stored ad information with stored ad." + localException.toString());
     	return null;
     } finally{
         try
@@ -253,7 +236,7 @@ final class AdCache
         	  localFileInputStream.close();
           }
         }catch (Exception localException3) {
-	      Logger.warn(new String[] { "Close file stream error." + localException3.toString() });
+	      Logger.warn("Close file stream error." + localException3.toString());
 	    }
     }
   }
@@ -279,7 +262,7 @@ final class AdCache
         }
         return "";
     }catch (Exception localException) {
-    	Logger.warn(new String[] { "An error occured while get the stored ad information with stored imgFile ." + localException.toString() });
+    	Logger.warn("An error occured while get the stored ad information with stored imgFile ." + localException.toString());
     	return "";
     }finally{
 	    try {
@@ -287,16 +270,16 @@ final class AdCache
 	    	  localFileInputStream.close();
 	      }
 	    }catch (Exception localException3) {
-	      Logger.warn(new String[] { "Close file stream error." + localException3.toString() });
+	      Logger.warn("Close file stream error." + localException3.toString());
 	    }
     }
   }
 
-  protected static String getFileName(String paramString){
-    return paramString.substring(paramString.lastIndexOf("/") + 1);
+  protected static String getFileName(String url){
+    return url.substring(url.lastIndexOf("/") + 1);
   }
 
-  protected static String downloadResource(String paramString1, String paramString2){
+  protected static String downloadResource(String url, String fileName){
     if (!isSdCardMounted()) return "";
     
     FileOutputStream localFileOutputStream = null;
@@ -304,15 +287,15 @@ final class AdCache
     
     try{
         ensureCacheDir();
-        File localFile = new File(cacheDir, paramString2);
+        File localFile = new File(cacheDir, fileName);
         if (!isInsideCacheDir(localFile)) {
           return "";
         }
         if (localFile.exists()) {
-        	return getCacheFileUrl() + paramString2;
+        	return getCacheFileUrl() + fileName;
           
         }else{
-          URL localURL = new URL(paramString1);
+          URL localURL = new URL(url);
           localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
           localHttpURLConnection.setConnectTimeout(10000);
           localHttpURLConnection.setReadTimeout(10000);
@@ -329,15 +312,15 @@ final class AdCache
               }
               localFileOutputStream.close();
               localInputStream.close();
-              return getCacheFileUrl() + paramString2;
+              return getCacheFileUrl() + fileName;
             } else {
               return "";
             }
         }
     }catch (Exception localException) {
-      Logger.warn(new String[] { "An error occured while storing the ad information." + localException.toString() });
+      Logger.warn("An error occured while storing the ad information." + localException.toString());
       if (localFileOutputStream != null) {
-        new File(cacheDir, paramString2).delete();
+        new File(cacheDir, fileName).delete();
       }
       return "";
     }finally{
@@ -347,7 +330,7 @@ final class AdCache
 	    	  localFileOutputStream.close();
 	      }
 	    }catch (Exception localException3) {
-	      Logger.warn(new String[] { "Close file stream error." + localException3.toString() });
+	      Logger.warn("Close file stream error." + localException3.toString());
 	    }
 	    if (localHttpURLConnection != null) {
 	      localHttpURLConnection.disconnect();
@@ -372,11 +355,11 @@ final class AdCache
 
             localFileOutputStream.write(paramAdResponse.content.toString().getBytes());
 
-            Logger.info(new String[] { "Store ad successfully, the ID is :" + paramAdResponse.adId });
+            Logger.info("Store ad successfully, the ID is :" + paramAdResponse.adId);
            }
           bool = true;
     }catch (Exception localException)  {
-    	      Logger.warn(new String[] { "An error occured while storing the ad information." + localException.toString() });
+    	      Logger.warn("An error occured while storing the ad information." + localException.toString());
     	      bool = false;
     }finally{
 	    try {
@@ -385,7 +368,7 @@ final class AdCache
 	    	  localFileOutputStream.close();
 	      }
 	    }catch (Exception localException3) {
-	      Logger.warn(new String[] { "Close file stream error." + localException3.toString() });
+	      Logger.warn("Close file stream error." + localException3.toString());
 	      bool = false;
 	    }
     }
@@ -410,11 +393,11 @@ final class AdCache
 
             localPrintStream.print(paramJSONObject.toString());
 
-            Logger.info(new String[] { "Store ad successfully, the ID is :" + paramAdResponse.adId });
+            Logger.info("Store ad successfully, the ID is :" + paramAdResponse.adId);
             
             bool = !localPrintStream.checkError();
     }catch (Exception localException)  {
-    	Logger.warn(new String[] { "An error occured while storing the ad information." + localException.toString() });
+    	Logger.warn("An error occured while storing the ad information." + localException.toString());
     }finally{
     	try {
     	      if (localPrintStream != null) {
@@ -422,7 +405,7 @@ final class AdCache
 	    	    localPrintStream.close();
     	      }
     	 }catch (Exception localException) {
-	         Logger.warn(new String[] { "Close file stream error." + localException.toString() });
+	         Logger.warn("Close file stream error." + localException.toString());
 	         bool = false;
 	     }
     }
@@ -455,7 +438,7 @@ final class AdCache
     try
     {
       if (isSdCardMounted()) {
-        str = String.valueOf(Environment.getExternalStorageDirectory().getPath()) + "/GuoHeMIX/download/";
+        str = Environment.getExternalStorageDirectory().getPath() + "/GuoHeMIX/download/";
         File localFile = new File(str);
         if (!localFile.exists()) {
           localFile.mkdirs();
@@ -469,7 +452,7 @@ final class AdCache
   }
 
   private static boolean isSdCardMounted() {
-    return "mounted".equalsIgnoreCase(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equalsIgnoreCase(Environment.getExternalStorageState());
   }
 
   private static boolean isInsideCacheDir(File paramFile) throws IOException {
@@ -480,8 +463,7 @@ final class AdCache
   protected static void deleteRecursive(File paramFile)
   {
     if (paramFile.isDirectory()) {
-      for (Object localObject : paramFile.listFiles()) {
-        File localFile = (File)localObject;
+      for (File localFile : paramFile.listFiles()) {
         deleteRecursive(localFile);
       }
     } else {
