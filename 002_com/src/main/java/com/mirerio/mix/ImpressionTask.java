@@ -24,28 +24,17 @@ final class ImpressionTask extends Thread
 				return;
 			}
 			// Append device details to the impression URL before reporting it
-			String splitValue = "&";
 			sb = new StringBuilder();
 			sb.append(uri);
-			sb.append(splitValue + new StringBuilder("width=")
-					.append(AdEnvironment.getScreenWidth()).toString());
-			sb.append(splitValue + new StringBuilder("height=")
-					.append(AdEnvironment.getScreenHeight()).toString());
+			sb.append("&width=").append(AdEnvironment.getScreenWidth());
+			sb.append("&height=").append(AdEnvironment.getScreenHeight());
 			// URLEncoder encodes spaces as "+", which is form encoding; replacing them with "%20"
 			// keeps a language or version string with spaces valid in a query string.
-			sb.append(splitValue
-					+ new StringBuilder("os_lang=")
-							.append(URLEncoder
-									.encode(AdEnvironment.getLanguage(), "UTF-8")
-									.replaceAll("\\+", "%20")).toString());
-			sb.append(splitValue
-					+ new StringBuilder("os_ver=")
-							.append(URLEncoder.encode(
-									Build.VERSION.RELEASE, "UTF-8")
-									.replaceAll("\\+", "%20")).toString());
-			sb.append(splitValue
-					+ new StringBuilder("jailbreak=").append(
-							AdEnvironment.isRooted()).toString());
+			sb.append("&os_lang=").append(URLEncoder.encode(AdEnvironment.getLanguage(), "UTF-8")
+					.replaceAll("\\+", "%20"));
+			sb.append("&os_ver=").append(URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8")
+					.replaceAll("\\+", "%20"));
+			sb.append("&jailbreak=").append(AdEnvironment.isRooted());
 			
 			AdEnvironment.requestWithoutResponse(sb.toString());
 			if(MIXView.getListener() != null){
