@@ -74,13 +74,13 @@ public class MixAdapter extends AdInstlAdapter implements MIXViewListener {
 	}
 
 	@Override
-	public void mixViewDidClosed(String returnValue) {
+	public void mixViewDidClosed(String placement) {
 		AdInstlManager adDirectInstl = (AdInstlManager) adInstlMgr.get();
 		adDirectInstl.AdDismiss();
 	}
 
 	@Override
-	public void mixViewDidClickedAd(String returnValue) {
+	public void mixViewDidClickedAd(String placement) {
 		if(adReportManager==null){
 			adReportManager = new AdInstlReportManager(adInstlMgr);
 		}
@@ -89,18 +89,18 @@ public class MixAdapter extends AdInstlAdapter implements MIXViewListener {
 	}
 
 	@Override
-	public void mixViewDidShowAd(String returnValue) {
+	public void mixViewDidShowAd(String placement) {
 
 	}
 
 	@Override
-	public void mixViewNoAdWillPresent(String returnValue) {
+	public void mixViewNoAdWillPresent(String placement) {
 
 	}
 
 	@Override
-	public void mixViewDidFailtoShowAd(String errorCode) {
-		b.B("Mix failure, ErrorCode="+errorCode);
+	public void mixViewDidFailtoShowAd(String placement) {
+		b.B("Mix failure, ErrorCode="+placement);
 		// Guards against a failure callback arriving before initialisation.
 		if (adInstlMgr == null) {
 			return;
@@ -110,12 +110,12 @@ public class MixAdapter extends AdInstlAdapter implements MIXViewListener {
 	}
 
 	@Override
-	public void mixViewPreloadSucceed(String returnValue) {
+	public void mixViewPreloadSucceed(String placement) {
 
 	}
 
 	@Override
-	public void mixViewDidFailtoLoadAd(String returnValue) {
+	public void mixViewDidFailtoLoadAd(String placement) {
 
 	}
 

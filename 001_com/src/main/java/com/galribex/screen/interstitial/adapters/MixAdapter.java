@@ -96,49 +96,49 @@ public class MixAdapter extends AdViewAdapter implements MIXViewListener{
 	}
 
 	@Override
-	public void mixViewDidClickedAd(String arg0) {
-		Log.i("GHMIX", "mixViewDidClickedAd :" + arg0);
+	public void mixViewDidClickedAd(String placement) {
+		Log.i("GHMIX", "mixViewDidClickedAd :" + placement);
 		AdViewUtil.logInfo("mixViewDidClickedAd");
 		super.onAdClick(activity,key,ration);
 	}
 
 	@Override
-	public void mixViewDidClosed(String arg0) {
+	public void mixViewDidClosed(String placement) {
 		// Preloads the placement named by the callback argument again, so another ad can be ready
 		// for the next show.
-		mixview.preloadAd(arg0);
-		Log.i("GHMIX", "mixViewDidClosed :" + arg0);
+		mixview.preloadAd(placement);
+		Log.i("GHMIX", "mixViewDidClosed :" + placement);
 		super.onAdClosed(activity,key,ration);
 	}
 
 	@Override
-	public void mixViewDidFailtoShowAd(String arg0) {
+	public void mixViewDidFailtoShowAd(String placement) {
 
-		AdViewUtil.logInfo("Mix failure, ErrorCode="+arg0);
+		AdViewUtil.logInfo("Mix failure, ErrorCode="+placement);
 		super.onAdFailed(activity,key,ration);
 	}
 
 	@Override
-	public void mixViewDidShowAd(String arg0) {
-		AdViewUtil.logInfo("mixViewDidShowAd "+arg0);
+	public void mixViewDidShowAd(String placement) {
+		AdViewUtil.logInfo("mixViewDidShowAd "+placement);
 	}
 
 	@Override
-	public void mixViewDidFailtoLoadAd(String arg0) {
+	public void mixViewDidFailtoLoadAd(String placement) {
 		
-		AdViewUtil.logInfo("mixViewDidFailtoLoadAd "+arg0);
+		AdViewUtil.logInfo("mixViewDidFailtoLoadAd "+placement);
 		super.onAdFailed(activity,key,ration);
 	}
 
 	@Override
-	public void mixViewNoAdWillPresent(String arg0) {
+	public void mixViewNoAdWillPresent(String placement) {
 
-		AdViewUtil.logInfo("mixViewNoAdWillPresent "+arg0);
+		AdViewUtil.logInfo("mixViewNoAdWillPresent "+placement);
 	}
 
 	@Override
-	public void mixViewPreloadSucceed(String arg0) {
-		AdViewUtil.logInfo("mixViewPreloadSucceed "+arg0);
+	public void mixViewPreloadSucceed(String placement) {
+		AdViewUtil.logInfo("mixViewPreloadSucceed "+placement);
 		// Reports receipt only after preload succeeds, not on initAdapter.
 		super.onAdRecieved(activity,key,ration);
 	}
