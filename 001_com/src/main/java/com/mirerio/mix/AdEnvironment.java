@@ -322,7 +322,7 @@ class AdEnvironment {
 		return deviceUuid.toString();
 	}
 
-	protected static String getDeviceId2() {
+	protected static String getDeviceId() {
 		if((permissionFlags & 2) == 2){
 			return "NULL";
 		}
@@ -336,7 +336,7 @@ class AdEnvironment {
 		return id;
 	}
 
-	protected static String getSimSerialNumber2() {
+	protected static String getSimSerialNumber() {
 		if((permissionFlags & 2) == 2){
 			return "NULL";
 		}
@@ -383,7 +383,7 @@ class AdEnvironment {
 		}
 	}
 
-	protected static String getMacAddress2() {
+	protected static String getMacAddress() {
 		if((permissionFlags & 2) == 2){
 			return "NULL";
 		}
