@@ -43,7 +43,7 @@ public class MixInterstitialAdapter extends AdsMogoAdapter {
 		if(activityReference == null){
 			return;
 		}
-		Activity activity = (Activity) activityReference.get();
+		Activity activity = activityReference.get();
 		if(activity == null){
 			return ;
 		}
@@ -144,7 +144,7 @@ public class MixInterstitialAdapter extends AdsMogoAdapter {
 		if(activityReference == null){
 			return;
 		}
-		Activity activity = (Activity) activityReference.get();
+		Activity activity = activityReference.get();
 		if(activity == null||activity.isFinishing()){
 			return ;
 		}
