@@ -452,7 +452,7 @@ final class AdCache
   }
 
   private static boolean isSdCardMounted() {
-    return Environment.MEDIA_MOUNTED.equalsIgnoreCase(Environment.getExternalStorageState());
+    return AdEnvironment.isSdCardMounted();
   }
 
   private static boolean isInsideCacheDir(File paramFile) throws IOException {
